@@ -1,0 +1,102 @@
+package com.galdalio.clash.act
+
+import android.text.TextUtils
+import android.widget.TextView
+import androidx.activity.ComponentActivity
+import androidx.activity.result.ActivityResultCallback
+import androidx.activity.result.contract.ActivityResultContract
+import androidx.appcompat.widget.AppCompatImageView
+import com.cncat.vpn.common.log.Log
+import com.cncat.vpn.core.Clash
+import com.cncat.vpn.core.model.TunnelState
+import com.tencent.mmkv.MMKV
+import com.galdalio.clash.R
+import com.galdalio.clash.util.ActivityResultLifecycle
+import kotlinx.coroutines.delay
+import kotlin.coroutines.resume
+import kotlin.coroutines.suspendCoroutine
+
+class NewMainActivity : ComponentActivity() {
+
+    lateinit var IvClashStart: AppCompatImageView
+    lateinit var TvClashStart: TextView
+
+    private suspend fun restoreNodeSelection(checkOnly: Boolean) {
+        if (checkOnly) {
+            // With checkOnly set, this only refreshes nodes and restores nothing.
+            if (clashRunning) getNodes()
+            return
+        }
+        if (!clashRunning) return
+        delay(1000)
+        val binder = clashBinder ?: return
+        // Index 0 is read below only after this list is known to be non-empty.
+        val glo = binder.queryProxyGroupNames(false)
+        Log.i("checkGlo names==>$glo")
+        if (glo.isEmpty()) return
+        val selectedName = MMKV.defaultMMKV().decodeString("node_select_name_key", "")
+        Log.i("selected_name ==>$selectedName")
+        // Also returns on null, so the !! below cannot throw.
+        if (TextUtils.isEmpty(selectedName)) return
+        val override = binder.queryOverride(Clash.OverrideSlot.Session)
+        // Switches the session to Rule mode before a group is picked, then waits 500 ms before
+        // patching the selector.
+        override.mode = TunnelState.Mode.Rule
+        binder.patchOverride(Clash.OverrideSlot.Session, override)
+        delay(500)
+        val str = glo[0]
+        // Skip the GLOBAL group when another group follows it
+        binder.patchSelector(if (glo.size < 2 || !"GLOBAL".equals(str)) str else glo[1], selectedName!!)
+    }
+
+    private suspend fun loadSubUrl() {
+        // Copied to a local so the null check still holds when it is passed on.
+        val string: String? = subUrl
+        if (string != null) {
+            setSub2(string)
+        }
+    }
+
+    // Registers a launcher, runs beforeLaunch, launches it and suspends until the result arrives
+    private suspend fun <I, O> rr(str: String, contract: ActivityResultContract<I, O>, input: I, lifecycleOwner: ActivityResultLifecycle, beforeLaunch: Function0<Unit>): O {
+        return suspendCoroutine { continuation ->
+            val register = activityResultRegistry.register(str, lifecycleOwner, contract, ActivityResultCallback<O> { o -> continuation.resume(o) })
+            // Runs after registration, so the callback is in place before the launch.
+            beforeLaunch.invoke()
+            register.launch(input)
+        }
+    }
+
+    private suspend fun setGlobalMode(str: String) {
+        val binder = clashBinder ?: return
+        val override = binder.queryOverride(Clash.OverrideSlot.Session)
+        override.mode = TunnelState.Mode.Global
+        binder.patchOverride(Clash.OverrideSlot.Session, override)
+        delay(3000)
+        // Wait until the GLOBAL group shows up first
+        for (attempt in 0..3) {
+            val glo = binder.queryProxyGroupNames(false)
+            if (glo.isNotEmpty() && "GLOBAL".equals(glo[0])) {
+                Log.d("repeat end")
+                break
+            }
+            Log.d("repeat agent")
+            delay(1000)
+        }
+        binder.patchSelector("GLOBAL", str)
+    }
+
+    private fun showStoppedUiA() {
+        IvClashStart.setImageResource(R.mipmap.ym_home_stop)
+        TvClashStart.text = resources.getString(R.string.StopClash)
+    }
+
+    private fun showStoppedUiB() {
+        IvClashStart.setImageResource(R.mipmap.ym_home_stop)
+        TvClashStart.text = resources.getString(R.string.StopClash)
+    }
+
+    private fun hideLoadingTask() {
+        hideLoading()
+    }
+}
