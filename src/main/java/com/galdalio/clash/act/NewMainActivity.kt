@@ -1,18 +1,27 @@
 package com.galdalio.clash.act
 
+import android.net.VpnService
+import android.os.Bundle
 import android.text.TextUtils
+import android.view.View
 import android.widget.TextView
 import androidx.activity.ComponentActivity
 import androidx.activity.result.ActivityResultCallback
 import androidx.activity.result.contract.ActivityResultContract
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.widget.AppCompatImageView
+import androidx.lifecycle.lifecycleScope
 import com.cncat.vpn.common.log.Log
 import com.cncat.vpn.core.Clash
+import com.cncat.vpn.core.ClashManager
 import com.cncat.vpn.core.model.TunnelState
 import com.tencent.mmkv.MMKV
 import com.galdalio.clash.R
 import com.galdalio.clash.util.ActivityResultLifecycle
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 
@@ -20,6 +29,70 @@ class NewMainActivity : ComponentActivity() {
 
     lateinit var IvClashStart: AppCompatImageView
     lateinit var TvClashStart: TextView
+    var clashRunning = false
+    var clashBinder: ClashManager? = null
+    private var subUrl: String? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_new_main)
+        IvClashStart = findViewById(R.id.IvClashStart)
+        TvClashStart = findViewById(R.id.TvClashStart)
+        subUrl = MMKV.defaultMMKV().decodeString("sub_url_key", null)
+        showStoppedUiA()
+        IvClashStart.setOnClickListener {
+            lifecycleScope.launch {
+                if (clashRunning) stopClash() else startClash()
+            }
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        lifecycleScope.launch { restoreNodeSelection(true) }
+    }
+
+    private suspend fun startClash() {
+        showLoading()
+        val intent = VpnService.prepare(this)
+        if (intent != null) {
+            val lifecycleOwner = ActivityResultLifecycle()
+            // start is the beforeLaunch, so the callback is in place before the launch
+            val result = rr("vpn_permission", ActivityResultContracts.StartActivityForResult(), intent, lifecycleOwner, lifecycleOwner::start)
+            lifecycleOwner.destroy()
+            if (result.resultCode != RESULT_OK) {
+                hideLoading()
+                return
+            }
+        }
+        clashBinder = ClashManager()
+        clashRunning = true
+        loadSubUrl()
+        showStartedUi()
+        val nodeName = MMKV.defaultMMKV().decodeString("node_select_name_key", "")
+        if (MMKV.defaultMMKV().decodeBool("global_mode_key", false) && !nodeName.isNullOrEmpty()) {
+            setGlobalMode(nodeName)
+        } else {
+            restoreNodeSelection(false)
+        }
+        hideLoadingTask()
+    }
+
+    private fun stopClash() {
+        clashBinder?.stop()
+        clashBinder = null
+        clashRunning = false
+        showStoppedUiB()
+    }
+
+    private fun getNodes() {
+        Log.i("nodes==>" + clashBinder?.queryProxyGroupNames(false))
+    }
+
+    private suspend fun setSub2(url: String) {
+        val binder = clashBinder ?: return
+        withContext(Dispatchers.IO) { binder.importProfile(url) }
+    }
 
     private suspend fun restoreNodeSelection(checkOnly: Boolean) {
         if (checkOnly) {
@@ -94,6 +167,19 @@ class NewMainActivity : ComponentActivity() {
     private fun showStoppedUiB() {
         IvClashStart.setImageResource(R.mipmap.ym_home_stop)
         TvClashStart.text = resources.getString(R.string.StopClash)
+    }
+
+    private fun showStartedUi() {
+        IvClashStart.setImageResource(R.mipmap.ym_home_start)
+        TvClashStart.text = resources.getString(R.string.StartClash)
+    }
+
+    private fun showLoading() {
+        findViewById<View>(R.id.pbLoading).visibility = View.VISIBLE
+    }
+
+    private fun hideLoading() {
+        findViewById<View>(R.id.pbLoading).visibility = View.GONE
     }
 
     private fun hideLoadingTask() {
