@@ -86,7 +86,7 @@ class NewMainActivity : ComponentActivity() {
     }
 
     private fun getNodes() {
-        Log.i("nodes==>" + clashBinder?.queryProxyGroupNames(false))
+        Log.i("nodes==>${clashBinder?.queryProxyGroupNames(false)}")
     }
 
     private suspend fun setSub2(url: String) {
