@@ -1,5 +1,6 @@
 package com.galdalio.clash.act
 
+import android.content.pm.ApplicationInfo
 import android.content.res.Configuration
 import android.os.Bundle
 import android.webkit.WebChromeClient
@@ -21,7 +22,7 @@ class AgreementAndPrivacyActivity : BaseActivity() {
     }
 
     fun setWebView() {
-        WebView.setWebContentsDebuggingEnabled(true)
+        WebView.setWebContentsDebuggingEnabled(0 != applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE)
         getWebView().settings.javaScriptEnabled = true
         getWebView().settings.domStorageEnabled = true
         getWebView().settings.allowFileAccess = true

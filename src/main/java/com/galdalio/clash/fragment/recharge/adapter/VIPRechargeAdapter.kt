@@ -123,7 +123,7 @@ class VIPRechargeAdapter :
                             holder.tvDayAverage.text = average.toString()
                             holder.tvOriginalPrice.text  = context!!.resources.getString(R.string.originalPrice).replace("$",rechargeInfo.grade?.getOrNull(position)?.originalPrice.toString())
                             holder.rechargeItemRl.setBackgroundResource(R.drawable.vip_recharge_30item)
-                            holder.aivTitle.setBackgroundResource(R.mipmap.ym30vip)
+                            holder.aivTitle.setImageResource(R.mipmap.ym30vip)
                         }
                     }
                 }
