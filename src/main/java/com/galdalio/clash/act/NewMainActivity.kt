@@ -39,7 +39,7 @@ class NewMainActivity : ComponentActivity() {
         IvClashStart = findViewById(R.id.IvClashStart)
         TvClashStart = findViewById(R.id.TvClashStart)
         subUrl = MMKV.defaultMMKV().decodeString("sub_url_key", null)
-        showStoppedUiA()
+        showStoppedUi()
         IvClashStart.setOnClickListener {
             lifecycleScope.launch {
                 if (clashRunning) stopClash() else startClash()
@@ -58,7 +58,7 @@ class NewMainActivity : ComponentActivity() {
         if (intent != null) {
             val lifecycleOwner = ActivityResultLifecycle()
             // start is the beforeLaunch, so the callback is in place before the launch
-            val result = rr("vpn_permission", ActivityResultContracts.StartActivityForResult(), intent, lifecycleOwner, lifecycleOwner::start)
+            val result = awaitActivityResult("vpn_permission", ActivityResultContracts.StartActivityForResult(), intent, lifecycleOwner, lifecycleOwner::start)
             lifecycleOwner.destroy()
             if (result.resultCode != RESULT_OK) {
                 hideLoading()
@@ -82,14 +82,14 @@ class NewMainActivity : ComponentActivity() {
         clashBinder?.stop()
         clashBinder = null
         clashRunning = false
-        showStoppedUiB()
+        showStoppedUi()
     }
 
     private fun getNodes() {
         Log.i("nodes==>${clashBinder?.queryProxyGroupNames(false)}")
     }
 
-    private suspend fun setSub2(url: String) {
+    private suspend fun importSubscription(url: String) {
         val binder = clashBinder ?: return
         withContext(Dispatchers.IO) { binder.importProfile(url) }
     }
@@ -104,9 +104,9 @@ class NewMainActivity : ComponentActivity() {
         delay(1000)
         val binder = clashBinder ?: return
         // Index 0 is read below only after this list is known to be non-empty.
-        val glo = binder.queryProxyGroupNames(false)
-        Log.i("checkGlo names==>$glo")
-        if (glo.isEmpty()) return
+        val groupNames = binder.queryProxyGroupNames(false)
+        Log.i("checkGlo names==>$groupNames")
+        if (groupNames.isEmpty()) return
         val selectedName = MMKV.defaultMMKV().decodeString("node_select_name_key", "")
         Log.i("selected_name ==>$selectedName")
         // Also returns on null, so the !! below cannot throw.
@@ -117,30 +117,30 @@ class NewMainActivity : ComponentActivity() {
         override.mode = TunnelState.Mode.Rule
         binder.patchOverride(Clash.OverrideSlot.Session, override)
         delay(500)
-        val str = glo[0]
+        val firstGroup = groupNames[0]
         // Skip the GLOBAL group when another group follows it
-        binder.patchSelector(if (glo.size < 2 || !"GLOBAL".equals(str)) str else glo[1], selectedName!!)
+        binder.patchSelector(if (groupNames.size < 2 || firstGroup != "GLOBAL") firstGroup else groupNames[1], selectedName!!)
     }
 
     private suspend fun loadSubUrl() {
         // Copied to a local so the null check still holds when it is passed on.
-        val string: String? = subUrl
-        if (string != null) {
-            setSub2(string)
+        val url = subUrl
+        if (url != null) {
+            importSubscription(url)
         }
     }
 
     // Registers a launcher, runs beforeLaunch, launches it and suspends until the result arrives
-    private suspend fun <I, O> rr(str: String, contract: ActivityResultContract<I, O>, input: I, lifecycleOwner: ActivityResultLifecycle, beforeLaunch: Function0<Unit>): O {
+    private suspend fun <I, O> awaitActivityResult(key: String, contract: ActivityResultContract<I, O>, input: I, lifecycleOwner: ActivityResultLifecycle, beforeLaunch: () -> Unit): O {
         return suspendCoroutine { continuation ->
-            val register = activityResultRegistry.register(str, lifecycleOwner, contract, ActivityResultCallback<O> { o -> continuation.resume(o) })
+            val launcher = activityResultRegistry.register(key, lifecycleOwner, contract, ActivityResultCallback<O> { result -> continuation.resume(result) })
             // Runs after registration, so the callback is in place before the launch.
-            beforeLaunch.invoke()
-            register.launch(input)
+            beforeLaunch()
+            launcher.launch(input)
         }
     }
 
-    private suspend fun setGlobalMode(str: String) {
+    private suspend fun setGlobalMode(nodeName: String) {
         val binder = clashBinder ?: return
         val override = binder.queryOverride(Clash.OverrideSlot.Session)
         override.mode = TunnelState.Mode.Global
@@ -148,23 +148,18 @@ class NewMainActivity : ComponentActivity() {
         delay(3000)
         // Wait until the GLOBAL group shows up first
         for (attempt in 0..3) {
-            val glo = binder.queryProxyGroupNames(false)
-            if (glo.isNotEmpty() && "GLOBAL".equals(glo[0])) {
+            val groupNames = binder.queryProxyGroupNames(false)
+            if (groupNames.isNotEmpty() && groupNames[0] == "GLOBAL") {
                 Log.d("repeat end")
                 break
             }
             Log.d("repeat agent")
             delay(1000)
         }
-        binder.patchSelector("GLOBAL", str)
+        binder.patchSelector("GLOBAL", nodeName)
     }
 
-    private fun showStoppedUiA() {
-        IvClashStart.setImageResource(R.mipmap.ym_home_stop)
-        TvClashStart.text = resources.getString(R.string.StopClash)
-    }
-
-    private fun showStoppedUiB() {
+    private fun showStoppedUi() {
         IvClashStart.setImageResource(R.mipmap.ym_home_stop)
         TvClashStart.text = resources.getString(R.string.StopClash)
     }
