@@ -60,10 +60,10 @@ class VIPRechargeAdapter :
             grade.days?.let { day->
 
                 val cycleGiveDay = rechargeInfo.grade?.getOrNull(position)?.giftDay ?: 0
-                val firsPayCycleGiveDay = rechargeInfo.firstPayGiftDay?.toInt() ?: 0
-                val notFirsPayCycleGiveDay = rechargeInfo.notFirstPayGiftDay?.toInt() ?: 0
+                val firstPayCycleGiveDay = rechargeInfo.firstPayGiftDay?.toInt() ?: 0
+                val notFirstPayCycleGiveDay = rechargeInfo.notFirstPayGiftDay?.toInt() ?: 0
                 // Missing gift values count as 0. For example, 3 + 7 + 0 gives a 10-day gift line.
-                val needGiveDay  = cycleGiveDay + firsPayCycleGiveDay + notFirsPayCycleGiveDay
+                val needGiveDay  = cycleGiveDay + firstPayCycleGiveDay + notFirstPayCycleGiveDay
 
 
                 when(day){
@@ -81,11 +81,10 @@ class VIPRechargeAdapter :
                     }
                     90->{
                         holder.tvDayTxt.text =context!!.resources.getString(R.string.DayVip).replace("$","90")
-                        val tresInfo = BigDecimal(rechargeInfo.grade!![position].amount!!.toDouble()/3).setScale(2,RoundingMode.HALF_UP)
-                        val payDate =context!!.resources.getString(R.string.laPay) + tresInfo + context!!.resources.getString(R.string.Discount).replace("$","")
-                        holder.tvDiscount.text = payDate
+                        val monthlyPrice = BigDecimal(rechargeInfo.grade!![position].amount!!.toDouble()/3).setScale(2,RoundingMode.HALF_UP)
+                        holder.tvDiscount.text = context!!.resources.getString(R.string.laPay) + monthlyPrice + context!!.resources.getString(R.string.Discount).replace("$","")
                         rechargeInfo.grade?.getOrNull(position)?.amount?.let { average ->
-                            holder.tvDayAverage.text = average.toString()
+                            holder.tvDayAverage.text = average
                             holder.tvOriginalPrice.text  = context!!.resources.getString(R.string.originalPrice).replace("$",rechargeInfo.grade?.getOrNull(position)?.originalPrice.toString())
                             holder.rechargeItemRl.setBackgroundResource(R.drawable.vip_recharge_90item)
                             holder.aivTitle.setImageResource(R.mipmap.ym90vip)
@@ -94,10 +93,10 @@ class VIPRechargeAdapter :
                     180->{
                         holder.tvDayTxt.text = context!!.resources.getString(R.string.DayVip).replace("$","180")
                         // 180 days count as six periods: amount "120" gives 20.00.
-                        val tresInfo = BigDecimal(rechargeInfo.grade!![position].amount!!.toDouble()/6).setScale(2,RoundingMode.HALF_UP)
-                        holder.tvDiscount.text = context!!.resources.getString(R.string.laPay) + tresInfo + context!!.resources.getString(R.string.Discount).replace("$","")
+                        val monthlyPrice = BigDecimal(rechargeInfo.grade!![position].amount!!.toDouble()/6).setScale(2,RoundingMode.HALF_UP)
+                        holder.tvDiscount.text = context!!.resources.getString(R.string.laPay) + monthlyPrice + context!!.resources.getString(R.string.Discount).replace("$","")
                         rechargeInfo.grade?.getOrNull(position)?.amount?.let { average ->
-                            holder.tvDayAverage.text = average.toString()
+                            holder.tvDayAverage.text = average
                             holder.tvOriginalPrice.text  = context!!.resources.getString(R.string.originalPrice).replace("$",rechargeInfo.grade?.getOrNull(position)?.originalPrice.toString())
                             holder.rechargeItemRl.setBackgroundResource(R.drawable.vip_recharge_180item)
                             holder.aivTitle.setImageResource(R.mipmap.ym180vip)
@@ -107,10 +106,10 @@ class VIPRechargeAdapter :
                         holder.tvDayTxt.text = context!!.resources.getString(R.string.DayVip).replace("$","365")
                         // 365 days count as twelve periods: amount "100" gives 8.333… and is shown
                         // as 8.33.
-                        val tresInfo = BigDecimal(rechargeInfo.grade!![position].amount!!.toDouble()/12).setScale(2,RoundingMode.HALF_UP)
-                        holder.tvDiscount.text = context!!.resources.getString(R.string.laPay) + tresInfo + context!!.resources.getString(R.string.Discount).replace("$","")
+                        val monthlyPrice = BigDecimal(rechargeInfo.grade!![position].amount!!.toDouble()/12).setScale(2,RoundingMode.HALF_UP)
+                        holder.tvDiscount.text = context!!.resources.getString(R.string.laPay) + monthlyPrice + context!!.resources.getString(R.string.Discount).replace("$","")
                         rechargeInfo.grade?.getOrNull(position)?.amount?.let { average ->
-                            holder.tvDayAverage.text = average.toString()
+                            holder.tvDayAverage.text = average
                             holder.tvOriginalPrice.text  = context!!.resources.getString(R.string.originalPrice).replace("$",rechargeInfo.grade?.getOrNull(position)?.originalPrice.toString())
                             holder.rechargeItemRl.setBackgroundResource(R.drawable.vip_recharge_365item)
                             holder.aivTitle.setImageResource(R.mipmap.ym365vip)
@@ -120,7 +119,7 @@ class VIPRechargeAdapter :
                         holder.tvDayTxt.text = context!!.resources.getString(R.string.DayVip).replace("$",day.toString())
 
                         rechargeInfo.grade?.getOrNull(position)?.amount?.let { average ->
-                            holder.tvDayAverage.text = average.toString()
+                            holder.tvDayAverage.text = average
                             holder.tvOriginalPrice.text  = context!!.resources.getString(R.string.originalPrice).replace("$",rechargeInfo.grade?.getOrNull(position)?.originalPrice.toString())
                             holder.rechargeItemRl.setBackgroundResource(R.drawable.vip_recharge_30item)
                             holder.aivTitle.setImageResource(R.mipmap.ym30vip)
@@ -193,7 +192,7 @@ class VIPRechargeAdapter :
     }
 
     interface VIPRechargeItemClickListener {
-        fun onItemClick(noteItem: Grade?)
+        fun onItemClick(grade: Grade?)
     }
 
 }

@@ -33,8 +33,8 @@ class VIPRechargeAdapterTest {
     private fun show(info: RechargeInfo) {
         adapter.setCloudServiceList(info, activity)
         adapter.setListener(object : VIPRechargeAdapter.VIPRechargeItemClickListener {
-            override fun onItemClick(noteItem: Grade?) {
-                reported += noteItem
+            override fun onItemClick(grade: Grade?) {
+                reported += grade
             }
         })
         list.layoutManager = LinearLayoutManager(activity)
